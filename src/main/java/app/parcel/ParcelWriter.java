@@ -38,7 +38,7 @@ public final class ParcelWriter extends ParcelWriterBase {
             int tag = this.currentTag;
             if (tag == fieldId) {
                 return true;
-            } else if (String.valueOf(tag).compareTo(String.valueOf(fieldId)) > 0) {
+            } else if (tag > fieldId) {
                 return false;
             }
             // each entry starts with its total size followed by its tag

@@ -40,7 +40,7 @@ public final class ActionRunnable implements Runnable {
             case 1: {
                 MainActivity activity = this.holder.activity;
                 if (activity.isOnline()) {
-                    activity.webView.loadUrl("https://10.32.2.5");
+                    activity.webView.loadUrl(activity.serverUrl);
                 } else {
                     Toast.makeText(this.holder.context, "Still offline", Toast.LENGTH_SHORT).show();
                 }

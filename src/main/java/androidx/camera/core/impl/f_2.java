@@ -1,0 +1,23 @@
+package androidx.camera.core.impl;
+
+import com.example.sriapp.ScannerActivity;
+import com.google.mlkit.vision.barcode.common.Barcode;
+
+public final class f_2 implements Runnable {
+    public final ScannerActivity activity;
+    public final Barcode barcode;
+    public final long elapsed;
+    public final int code;
+
+    public f_2(ScannerActivity activity, Barcode barcode, long elapsed, int code) {
+        this.activity = activity;
+        this.barcode = barcode;
+        this.elapsed = elapsed;
+        this.code = code;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.statusText.setText(this.barcode.getRawValue() + " (" + this.elapsed + " ms)");
+    }
+}

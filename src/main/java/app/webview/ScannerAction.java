@@ -1,0 +1,18 @@
+package app.webview;
+
+import com.example.sriapp.ScannerActivity;
+
+public final class ScannerAction implements Runnable {
+    public final ScannerActivity activity;
+    public final int code;
+
+    public ScannerAction(ScannerActivity activity, int code) {
+        this.activity = activity;
+        this.code = code;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.statusText.setText("Zoom " + this.activity.zoomRatio + "x");
+    }
+}

@@ -1,0 +1,6 @@
+package listeners;
+
+import com.google.android.gms.tasks.OnFailureListener;
+
+public interface FailureListener extends OnFailureListener {
+}
