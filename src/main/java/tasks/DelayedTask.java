@@ -7,12 +7,10 @@ import com.example.sriapp.ScannerActivity;
 import com.google.mlkit.vision.barcode.common.Barcode;
 
 public final class DelayedTask implements Runnable {
-    public final int code;
     public final ScannerActivity activity;
     public final Barcode barcode;
 
     public DelayedTask(int code, ScannerActivity activity, Barcode barcode) {
-        this.code = code;
         this.activity = activity;
         this.barcode = barcode;
     }

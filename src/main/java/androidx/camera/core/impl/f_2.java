@@ -7,13 +7,11 @@ public final class f_2 implements Runnable {
     public final ScannerActivity activity;
     public final Barcode barcode;
     public final long elapsed;
-    public final int code;
 
     public f_2(ScannerActivity activity, Barcode barcode, long elapsed, int code) {
         this.activity = activity;
         this.barcode = barcode;
         this.elapsed = elapsed;
-        this.code = code;
     }
 
     @Override
