@@ -20,7 +20,9 @@ public final class OfflineWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        view.loadUrl("file:///android_asset/offline.html");
+        if (request.isForMainFrame()) {
+            view.loadUrl("file:///android_asset/offline.html");
+        }
     }
 
     @Override

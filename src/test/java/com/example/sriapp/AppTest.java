@@ -74,7 +74,9 @@ public class AppTest {
     public void offlinePageShowsTheWifiNameAndItsBridgeActs() {
         web.getWebViewClient().onPageFinished(activity.webView, SERVER);
         assertNull(web.getLastEvaluatedJavascript());
-        web.getWebViewClient().onReceivedError(activity.webView, null, null);
+        web.getWebViewClient().onReceivedError(activity.webView, request(false), null);
+        assertEquals(SERVER, web.getLastLoadedUrl());
+        web.getWebViewClient().onReceivedError(activity.webView, request(true), null);
         assertEquals(OFFLINE, web.getLastLoadedUrl());
         web.getWebViewClient().onPageFinished(activity.webView, OFFLINE);
         assertEquals("setWifiName('Lab\\'Net')", web.getLastEvaluatedJavascript());
@@ -91,6 +93,10 @@ public class AppTest {
         goOffline();
         page.retryConnection();
         assertEquals("Still offline", ShadowToast.getTextOfLatestToast());
+    }
+
+    WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> mainFrame);
     }
 
     @Test
