@@ -21,6 +21,10 @@ public final class DownloadHandler implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long size) {
         Context context = activity;
+        if (!URLUtil.isNetworkUrl(url)) {
+            Toast.makeText(context, "Cannot download this file", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setMimeType(mimeType);

@@ -117,6 +117,9 @@ public class AppTest {
         var downloads = shadowOf(app.getSystemService(DownloadManager.class));
         assertEquals(1, downloads.getRequestCount());
         assertEquals("Downloading report.pdf", ShadowToast.getTextOfLatestToast());
+        web.getDownloadListener().onDownloadStart("blob:" + SERVER + "7", "UA", null, "text/csv", 10);
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals("Cannot download this file", ShadowToast.getTextOfLatestToast());
     }
 
     Intent choose(int mode, String... types) {
