@@ -99,6 +99,10 @@ public final class FileChooserChromeClient extends WebChromeClient {
 
     @Override
     public final void onPermissionRequest(PermissionRequest request) {
-        request.grant(request.getResources());
+        if (Uri.parse(activity.serverUrl).getAuthority().equals(request.getOrigin().getAuthority())) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
     }
 }

@@ -173,15 +173,17 @@ public class AppTest {
     }
 
     @Test
-    public void pagePermissionRequestsAreGranted() {
-        String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted = new String[1];
-        web.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return null; }
-            public String[] getResources() { return asked; }
-            public void grant(String[] resources) { granted[0] = resources[0]; }
-            public void deny() { }
-        });
-        assertEquals(asked[0], granted[0]);
+    public void pagePermissionRequestsAreGrantedToTheServerOnly() {
+        String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted = new String[2];
+        for (String origin : new String[]{SERVER, "https://other.example/"}) {
+            web.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return asked; }
+                public void grant(String[] resources) { granted[0] = resources[0]; }
+                public void deny() { granted[1] = origin; }
+            });
+        }
+        assertArrayEquals(new String[]{asked[0], "https://other.example/"}, granted);
     }
 
     // the scanner
