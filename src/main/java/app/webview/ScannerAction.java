@@ -4,11 +4,9 @@ import com.example.sriapp.ScannerActivity;
 
 public final class ScannerAction implements Runnable {
     public final ScannerActivity activity;
-    public final int code;
 
     public ScannerAction(ScannerActivity activity, int code) {
         this.activity = activity;
-        this.code = code;
     }
 
     @Override
