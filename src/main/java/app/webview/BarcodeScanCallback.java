@@ -98,7 +98,7 @@ public final class BarcodeScanCallback implements FailureListener, SuccessListen
                     }
                 }
 
-                activity.runOnUiThread(new androidx.camera.core.impl.f_2(activity, match, elapsed, 1));
+                activity.runOnUiThread(new ScanResultText(activity, match, elapsed, 1));
                 activity.handler.postDelayed(new DelayedTask(9, activity, match), 800L);
                 return;
             }

@@ -1,14 +1,14 @@
-package androidx.camera.core.impl;
+package app.webview;
 
 import com.example.sriapp.ScannerActivity;
 import com.google.mlkit.vision.barcode.common.Barcode;
 
-public final class f_2 implements Runnable {
+public final class ScanResultText implements Runnable {
     public final ScannerActivity activity;
     public final Barcode barcode;
     public final long elapsed;
 
-    public f_2(ScannerActivity activity, Barcode barcode, long elapsed, int code) {
+    public ScanResultText(ScannerActivity activity, Barcode barcode, long elapsed, int code) {
         this.activity = activity;
         this.barcode = barcode;
         this.elapsed = elapsed;
