@@ -10,7 +10,7 @@ public final class DelayedTask implements Runnable {
     public final ScannerActivity activity;
     public final Barcode barcode;
 
-    public DelayedTask(int code, ScannerActivity activity, Barcode barcode) {
+    public DelayedTask(ScannerActivity activity, Barcode barcode) {
         this.activity = activity;
         this.barcode = barcode;
     }

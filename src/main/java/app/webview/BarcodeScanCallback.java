@@ -98,8 +98,8 @@ public final class BarcodeScanCallback implements FailureListener, SuccessListen
                     }
                 }
 
-                activity.runOnUiThread(new ScanResultText(activity, match, elapsed, 1));
-                activity.handler.postDelayed(new DelayedTask(9, activity, match), 800L);
+                activity.runOnUiThread(new ScanResultText(activity, match, elapsed));
+                activity.handler.postDelayed(new DelayedTask(activity, match), 800L);
                 return;
             }
 
@@ -129,7 +129,7 @@ public final class BarcodeScanCallback implements FailureListener, SuccessListen
                         activity.zoomRatio = 1.8F;
                         activity.autoZoomApplied = true;
                         activity.isZoomedIn = true;
-                        activity.runOnUiThread(new ScannerAction(activity, 8));
+                        activity.runOnUiThread(new ScannerAction(activity));
                         activity.missedFrames = 0;
                     }
                 } catch (Exception e) {

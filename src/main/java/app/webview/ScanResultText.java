@@ -8,7 +8,7 @@ public final class ScanResultText implements Runnable {
     public final Barcode barcode;
     public final long elapsed;
 
-    public ScanResultText(ScannerActivity activity, Barcode barcode, long elapsed, int code) {
+    public ScanResultText(ScannerActivity activity, Barcode barcode, long elapsed) {
         this.activity = activity;
         this.barcode = barcode;
         this.elapsed = elapsed;

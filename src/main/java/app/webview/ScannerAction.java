@@ -5,7 +5,7 @@ import com.example.sriapp.ScannerActivity;
 public final class ScannerAction implements Runnable {
     public final ScannerActivity activity;
 
-    public ScannerAction(ScannerActivity activity, int code) {
+    public ScannerAction(ScannerActivity activity) {
         this.activity = activity;
     }
 
