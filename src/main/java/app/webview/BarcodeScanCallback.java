@@ -2,8 +2,6 @@ package app.webview;
 
 import tasks.DelayedTask;
 import core.UiTask;
-import listeners.FailureListener;
-import listeners.SuccessListener;
 
 import android.os.CountDownTimer;
 import android.os.Vibrator;
@@ -11,12 +9,14 @@ import android.os.Vibrator;
 import androidx.camera.core.ZoomState;
 
 import com.example.sriapp.ScannerActivity;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.barcode.common.Barcode;
 
 import java.util.Iterator;
 import java.util.List;
 
-public final class BarcodeScanCallback implements FailureListener, SuccessListener {
+public final class BarcodeScanCallback implements OnFailureListener, OnSuccessListener<Object> {
     public final ScannerActivity activity;
 
     public BarcodeScanCallback(ScannerActivity activity) {
