@@ -8,10 +8,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-
-import core.PermissionRequester;
-import permissions.PermissionChecker;
 
 import com.example.sriapp.MainActivity;
 
@@ -49,10 +48,10 @@ public final class FileChooserChromeClient extends WebChromeClient {
         if (isImage && !isPdf) {
             int sdk = Build.VERSION.SDK_INT;
             boolean granted = sdk >= 33
-                    ? PermissionChecker.check(activity, "android.permission.CAMERA") == 0
-                    && PermissionChecker.check(activity, "android.permission.READ_MEDIA_IMAGES") == 0
-                    : PermissionChecker.check(activity, "android.permission.CAMERA") == 0
-                    && PermissionChecker.check(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+                    ? ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0
+                    && ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_IMAGES") == 0
+                    : ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0
+                    && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
             if (granted) {
                 Intent camera = null;
 
@@ -82,7 +81,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
                 return true;
             }
 
-            PermissionRequester.request(activity,
+            ActivityCompat.requestPermissions(activity,
                     sdk >= 33 ? new String[]{"android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES"}
                     : new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"}, 1002);
             return true;

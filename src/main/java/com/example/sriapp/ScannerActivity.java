@@ -1,8 +1,6 @@
 package com.example.sriapp;
 
 import app.webview.BarcodeScanCallback;
-import core.PermissionRequester;
-import permissions.PermissionChecker;
 
 import android.app.Activity;
 import android.media.Image;
@@ -20,6 +18,7 @@ import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.Preview;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -65,10 +64,10 @@ public class ScannerActivity extends Activity implements LifecycleOwner {
         this.handler = new Handler(Looper.getMainLooper());
         this.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        if (PermissionChecker.check(this, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
             startCamera();
         } else {
-            PermissionRequester.request(this, new String[]{"android.permission.CAMERA"}, 1004);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 1004);
         }
     }
 
