@@ -1,7 +1,6 @@
 package app.parcel;
 
 import store.ParcelState;
-import strings.StringUtils;
 
 import android.os.Parcel;
 import android.util.SparseIntArray;
@@ -58,7 +57,7 @@ public final class ParcelWriter extends ParcelWriterBase {
         if (endPos == this.startPosition) {
             endPos = this.endPosition;
         }
-        return new ParcelWriter(parcel, pos, endPos, StringUtils.append(new StringBuilder(), this.indent, "  "), this.tagState, this.keyState, this.valueState);
+        return new ParcelWriter(parcel, pos, endPos, this.indent + "  ", this.tagState, this.keyState, this.valueState);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package app.webview;
 
-import strings.StringUtils;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -70,7 +68,7 @@ public final class ActionRunnable implements Runnable {
                 String finalSsid = ssid != null ? ssid : "";
                 // escape for use inside a single-quoted JavaScript string
                 String escapedSsid = finalSsid.replace("\\", "\\\\").replace("'", "\\'");
-                String jsCall = StringUtils.concat("javascript:updateWifiInfo('", escapedSsid, "')");
+                String jsCall = "javascript:updateWifiInfo('" + escapedSsid + "')";
                 activity.webView.evaluateJavascript(jsCall, null);
                 return;
             }

@@ -6,7 +6,6 @@ import app.webview.DownloadHandler;
 import app.webview.FileChooserChromeClient;
 import app.webview.OfflineWebViewClient;
 import app.webview.ScannerBridge;
-import strings.StringUtils;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -93,7 +92,7 @@ public class MainActivity extends Activity {
         } else if (requestCode == 1003 && resultCode == RESULT_OK && data != null) {
             String value = data.getStringExtra(ScannerActivity.EXTRA_RESULT);
             String escaped = value.replace("\\", "\\\\").replace("'", "\\'");
-            this.webView.evaluateJavascript(StringUtils.concat("onScanResult('", escaped, "')"), null);
+            this.webView.evaluateJavascript("onScanResult('" + escaped + "')", null);
         }
     }
 }
