@@ -6,7 +6,7 @@ import theme.ThemeIntReader;
 import android.content.Context;
 
 public final class DisplayConfig {
-    public static final int BASE_VALUE;
+    public static final int BASE_VALUE = (int) Math.round(5.1000000000000005);
     public final boolean enabled;
     public final int columnCount;
     public final int rowCount;
@@ -14,20 +14,10 @@ public final class DisplayConfig {
     public final float density;
 
     public DisplayConfig(Context context) {
-        boolean flag = ThemeBoolReader.read(context, 2130903458, false);
-        int columns = ThemeIntReader.read(context, 2130903457, 0);
-        int rows = ThemeIntReader.read(context, 2130903456, 0);
-        int pad = ThemeIntReader.read(context, 2130903331, 0);
-        float density = context.getResources().getDisplayMetrics().density;
-
-        this.enabled = flag;
-        this.columnCount = columns;
-        this.rowCount = rows;
-        this.padding = pad;
-        this.density = density;
-    }
-
-    static {
-        BASE_VALUE = (int) Math.round(5.1000000000000005);
+        this.enabled = ThemeBoolReader.read(context, 2130903458, false);
+        this.columnCount = ThemeIntReader.read(context, 2130903457, 0);
+        this.rowCount = ThemeIntReader.read(context, 2130903456, 0);
+        this.padding = ThemeIntReader.read(context, 2130903331, 0);
+        this.density = context.getResources().getDisplayMetrics().density;
     }
 }

@@ -22,15 +22,15 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.code) {
             case 0: {
-                Context c2 = this.holder.context;
+                Context context = this.holder.context;
 
                 try {
                     Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                    c2.startActivity(intent);
-                    Toast.makeText(c2, "Opening Wi-Fi Settings", Toast.LENGTH_SHORT).show();
+                    context.startActivity(intent);
+                    Toast.makeText(context, "Opening Wi-Fi Settings", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(c2, "Cannot open Wi-Fi settings", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Cannot open Wi-Fi settings", Toast.LENGTH_SHORT).show();
                 }
 
                 return;

@@ -6,8 +6,6 @@ import core.UiTask;
 import android.os.CountDownTimer;
 import android.os.Vibrator;
 
-import androidx.camera.core.ZoomState;
-
 import com.example.sriapp.ScannerActivity;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -124,7 +122,7 @@ public final class BarcodeScanCallback implements OnFailureListener, OnSuccessLi
             if (activity.cameraControl != null && !activity.autoZoomApplied) {
                 try {
                     if (activity.camera.getCameraInfo().getZoomState().getValue() != null
-                            && ((ZoomState) activity.camera.getCameraInfo().getZoomState().getValue()).getMaxZoomRatio() > 1.8F) {
+                            && activity.camera.getCameraInfo().getZoomState().getValue().getMaxZoomRatio() > 1.8F) {
                         activity.cameraControl.setZoomRatio(1.8F);
                         activity.zoomRatio = 1.8F;
                         activity.autoZoomApplied = true;
