@@ -5,6 +5,8 @@ import theme.ThemeIntReader;
 
 import android.content.Context;
 
+import com.example.sriapp.R;
+
 public final class DisplayConfig {
     public static final int BASE_VALUE = (int) Math.round(5.1000000000000005);
     public final boolean enabled;
@@ -14,10 +16,10 @@ public final class DisplayConfig {
     public final float density;
 
     public DisplayConfig(Context context) {
-        this.enabled = ThemeBoolReader.read(context, 2130903458, false);
-        this.columnCount = ThemeIntReader.read(context, 2130903457, 0);
-        this.rowCount = ThemeIntReader.read(context, 2130903456, 0);
-        this.padding = ThemeIntReader.read(context, 2130903331, 0);
+        this.enabled = ThemeBoolReader.read(context, R.attr.displayEnabled, false);
+        this.columnCount = ThemeIntReader.read(context, R.attr.displayColumns, 0);
+        this.rowCount = ThemeIntReader.read(context, R.attr.displayRows, 0);
+        this.padding = ThemeIntReader.read(context, R.attr.displayPadding, 0);
         this.density = context.getResources().getDisplayMetrics().density;
     }
 }

@@ -41,9 +41,9 @@ public final class BarcodeScanCallback implements OnFailureListener, OnSuccessLi
                 }
                 String rawValue = match.getRawValue();
                 int format = match.getFormat();
-                if (format != 256) {
-                    if (format != 2048) {
-                        if (format != 4096 || rawValue.length() < 3 || ScannerActivity.isInvalidValue(rawValue)) {
+                if (format != Barcode.FORMAT_QR_CODE) {
+                    if (format != Barcode.FORMAT_PDF417) {
+                        if (format != Barcode.FORMAT_AZTEC || rawValue.length() < 3 || ScannerActivity.isInvalidValue(rawValue)) {
                             continue;
                         }
                     } else {

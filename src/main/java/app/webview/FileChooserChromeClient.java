@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.PermissionRequest;
@@ -33,7 +34,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
         }
 
         activity.filePathCallback = valueCallback;
-        boolean isMulti = fileChooserParams.getMode() == 1;
+        boolean isMulti = fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
         String[] types = fileChooserParams.getAcceptTypes();
         boolean isImage = false;
         boolean isPdf = false;
@@ -47,11 +48,11 @@ public final class FileChooserChromeClient extends WebChromeClient {
 
         if (isImage && !isPdf) {
             int sdk = Build.VERSION.SDK_INT;
-            boolean granted = sdk >= 33
-                    ? ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0
-                    && ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_IMAGES") == 0
-                    : ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0
-                    && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+            boolean granted = sdk >= Build.VERSION_CODES.TIRAMISU
+                    ? ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED
+                    : ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 Intent camera = null;
 
@@ -60,8 +61,8 @@ public final class FileChooserChromeClient extends WebChromeClient {
                     activity.cameraImageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", photo);
                     camera = new Intent("android.media.action.IMAGE_CAPTURE");
                     camera.putExtra("output", activity.cameraImageUri);
-                    camera.addFlags(1);
-                    camera.addFlags(2);
+                    camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 } catch (IOException e) {
                     // continue without the camera option
                 }
@@ -70,8 +71,8 @@ public final class FileChooserChromeClient extends WebChromeClient {
                 picker.addCategory("android.intent.category.OPENABLE");
                 picker.setType("image/*");
                 picker.putExtra("android.intent.extra.ALLOW_MULTIPLE", isMulti);
-                picker.addFlags(1);
-                picker.addFlags(64);
+                picker.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                picker.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 Intent chooser = new Intent("android.intent.action.CHOOSER");
                 chooser.putExtra("android.intent.extra.INTENT", picker);
                 if (camera != null) {
@@ -82,7 +83,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
             }
 
             ActivityCompat.requestPermissions(activity,
-                    sdk >= 33 ? new String[]{"android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES"}
+                    sdk >= Build.VERSION_CODES.TIRAMISU ? new String[]{"android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES"}
                     : new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"}, 1002);
             return true;
         }

@@ -3,6 +3,7 @@ package com.example.sriapp;
 import app.webview.BarcodeScanCallback;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.media.Image;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -64,7 +65,7 @@ public class ScannerActivity extends Activity implements LifecycleOwner {
         this.handler = new Handler(Looper.getMainLooper());
         this.vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 1004);
@@ -94,7 +95,7 @@ public class ScannerActivity extends Activity implements LifecycleOwner {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         } else {
             finish();
