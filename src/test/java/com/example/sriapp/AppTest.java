@@ -1,12 +1,14 @@
 package com.example.sriapp;
 
 import static android.Manifest.permission.*;
+import static android.webkit.WebChromeClient.FileChooserParams.*;
 import static com.google.mlkit.vision.barcode.common.Barcode.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.*;
 import android.net.*;
 import android.net.wifi.*;
@@ -55,7 +57,7 @@ public class AppTest {
     }
 
     MainActivity start() {
-        app.getSharedPreferences("settings", 0).edit().putString("server_url", SERVER).commit();
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("server_url", SERVER).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -137,13 +139,13 @@ public class AppTest {
 
     @Test
     public void imageInputOffersPickerAndCameraOrAsksForPermissions() {
-        assertNull(choose(1, "image/png"));
+        assertNull(choose(MODE_OPEN_MULTIPLE, "image/png"));
         var asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1002, asked.requestCode);
         assertArrayEquals(new String[]{CAMERA, READ_MEDIA_IMAGES}, asked.requestedPermissions);
 
         shadowOf(app).grantPermissions(asked.requestedPermissions);
-        Intent chooser = choose(1, "image/png");
+        Intent chooser = choose(MODE_OPEN_MULTIPLE, "image/png");
         Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", picker.getType());
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
@@ -153,22 +155,22 @@ public class AppTest {
 
     @Test
     public void otherInputsOpenADocumentPickerWhoseFilesReachThePage() {
-        assertEquals("application/pdf", choose(1, "image/*", "application/pdf").getType());
+        assertEquals("application/pdf", choose(MODE_OPEN_MULTIPLE, "image/*", "application/pdf").getType());
         Intent picked = new Intent();
         picked.setClipData(ClipData.newRawUri("", Uri.parse("content://docs/1")));
         picked.getClipData().addItem(new ClipData.Item(Uri.parse("content://docs/2")));
-        activity.onActivityResult(1001, -1, picked);
+        activity.onActivityResult(1001, Activity.RESULT_OK, picked);
         assertArrayEquals(new Uri[]{Uri.parse("content://docs/1"), Uri.parse("content://docs/2")}, received.get(0));
 
-        assertEquals("*/*", choose(0, ".csv").getType());
+        assertEquals("*/*", choose(MODE_OPEN, ".csv").getType());
         activity.cameraImageUri = Uri.parse("content://com.example.sriapp.provider/pictures/a.jpg");
-        activity.onActivityResult(1001, -1, null);
+        activity.onActivityResult(1001, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{activity.cameraImageUri}, received.get(1));
 
-        choose(0, "*/*");
-        activity.onActivityResult(1001, 0, null);
-        choose(0, "*/*");
-        choose(0, "*/*");
+        choose(MODE_OPEN, "*/*");
+        activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
+        choose(MODE_OPEN, "*/*");
+        choose(MODE_OPEN, "*/*");
         assertArrayEquals(new Uri[][]{null, null}, received.subList(2, 4).toArray());
     }
 
@@ -209,7 +211,7 @@ public class AppTest {
             camera.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
             camera.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1.0F, 4.0F));
             camera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                    .addOutputSize(0x23, new Size(640, 480)).addOutputSize(new Size(640, 480)).build());
+                    .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).addOutputSize(new Size(640, 480)).build());
             shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
             shadowOf(app).grantPermissions("android.permission.CAMERA");
         }
@@ -283,7 +285,7 @@ public class AppTest {
         assertEquals("Zoom 1.8x", text(scanner));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(scanner.isFinishing());
-        assertEquals(0, shadowOf(scanner).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
     }
 
     static String text(ScannerActivity scanner) {
