@@ -47,7 +47,7 @@ public final class BarcodeScanCallback implements OnFailureListener, OnSuccessLi
                             continue;
                         }
                     } else {
-                        if (rawValue.length() < 8 || rawValue.trim().isEmpty() || rawValue.trim().isEmpty()) {
+                        if (rawValue.length() < 8 || rawValue.trim().isEmpty()) {
                             continue;
                         }
 
